@@ -497,7 +497,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
                             // With no saved location, the city is looked up from the device
                             // position. This method leaves the state at LOADDING, so only a later
                             // setLoadState call lets loadWeather run again.
-                            client.searchCityByLocation(provider, new CityLocationListener(context));
+                            client.searchCityByLocation(WeatherClient.createDefaultCriteria(), new CityLocationListener(context));
                         } catch (LocationProviderNotFoundException | SecurityException e) {
                             // A missing provider or a denied location permission ends the load as
                             // FAILED and redraws the widget.
