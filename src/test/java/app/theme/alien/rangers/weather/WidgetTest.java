@@ -48,6 +48,7 @@ import java.util.TimeZone;
 import app.theme.weather.pref.WeatherLocationPreference;
 import support.WeatherIcons;
 import support.WeatherManager;
+import support.UpdateAlarm;
 import support.WeatherSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -161,6 +162,15 @@ public class WidgetTest {
         new ClockWeatherWidgetProvider().onDisabled(app);
         assertTrue(picture.isRecycled());
         assertTrue(shadowOf(alarms).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void appStartRestartsTheClockAndAlarmForPlacedWidgets() {
+        placeWidget(app);
+        UpdateAlarm.cancel(app);
+        app.onCreate();
+        assertEquals(ClockUpdateService.class.getName(), shadowOf(app).peekNextStartedService().getComponent().getClassName());
+        assertEquals(1, shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getScheduledAlarms().size());
     }
 
     @Test
