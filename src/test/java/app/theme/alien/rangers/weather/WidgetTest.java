@@ -46,9 +46,9 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import app.theme.weather.pref.WeatherLocationPreference;
+import support.UpdateAlarm;
 import support.WeatherIcons;
 import support.WeatherManager;
-import support.UpdateAlarm;
 import support.WeatherSettings;
 
 @RunWith(RobolectricTestRunner.class)
@@ -67,6 +67,10 @@ public class WidgetTest {
         ReflectionHelpers.setStaticField(WeatherManager.class, "instance", null);
         ClockWeatherWidgetProvider.setLoadState(ClockWeatherWidgetProvider.WeatherStatus.UNKOWN);
         drawn(true);
+        // Keeps a test's drawing and its expected time within one minute.
+        while (System.currentTimeMillis() % 60000 > 55000) {
+            Thread.sleep(500);
+        }
     }
 
     @After
