@@ -17,6 +17,8 @@ import support.WeatherSettings;
  */
 public class WeatherActivity extends Activity {
 
+    private String unit;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -28,6 +30,7 @@ public class WeatherActivity extends Activity {
             place.setText(R.string.weather_no_data_1);
             return;
         }
+        unit = WeatherSettings.getTemperatureUnit(getContentResolver());
         place.setText(current.weather.location.getCity() + ", " + current.weather.location.getCountry());
         ((TextView) findViewById(R.id.weather_condition)).setText(current.weather.currentCondition.getDescr());
         ((TextView) findViewById(R.id.weather_temp)).setText(formatTemperature(current.weather.temperature.getTemp()));
@@ -48,7 +51,6 @@ public class WeatherActivity extends Activity {
 
     /** As the widget shows it: the saved unit, converted from the server's Fahrenheit. */
     private String formatTemperature(float temp) {
-        String unit = WeatherSettings.getTemperatureUnit(getContentResolver());
         return WeatherSettings.convertTemperature((int) temp, unit.equals("C")) + "°" + unit;
     }
 }
