@@ -66,13 +66,12 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
     private static final float widgetHeightDp = ScreenUtils.dpToPx(524f);
 
     /**
-     * On screens wider than 1080 px the widget grows by 20%. scaledHeight tests the same screen
-     * width against 1920 px, so between 1081 and 1920 px only the width grows and heightRatio
-     * drops to 1/1.2, about 0.83.
+     * On screens wider than 1080 px the widget grows by 20% in both directions, so heightRatio
+     * stays 1 and the bitmap stays square like its background.
      */
     private static final float scaledWidth = ScreenUtils.getScreenWidth() > 1080 ? widgetWidthDp * 120 / 100 : widgetWidthDp;
 
-    private static final float scaledHeight = ScreenUtils.getScreenWidth() > 1920 ? widgetHeightDp * 120 / 100 : widgetHeightDp;
+    private static final float scaledHeight = ScreenUtils.getScreenWidth() > 1080 ? widgetHeightDp * 120 / 100 : widgetHeightDp;
 
     private static final float heightRatio = scaledHeight / scaledWidth;
 
