@@ -61,17 +61,17 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
 
     private static final float referenceWidth = ScreenUtils.dpToPx(1080f);
 
-    private static final float widgetWidthDp = ScreenUtils.dpToPx(524f);
+    private static final float widgetWidthPx = ScreenUtils.dpToPx(524f);
 
-    private static final float widgetHeightDp = ScreenUtils.dpToPx(524f);
+    private static final float widgetHeightPx = ScreenUtils.dpToPx(524f);
 
     /**
      * On screens wider than 1080 px the widget grows by 20% in both directions, so heightRatio
      * stays 1 and the bitmap stays square like its background.
      */
-    private static final float scaledWidth = ScreenUtils.getScreenWidth() > 1080 ? widgetWidthDp * 120 / 100 : widgetWidthDp;
+    private static final float scaledWidth = ScreenUtils.getScreenWidth() > 1080 ? widgetWidthPx * 120 / 100 : widgetWidthPx;
 
-    private static final float scaledHeight = ScreenUtils.getScreenWidth() > 1080 ? widgetHeightDp * 120 / 100 : widgetHeightDp;
+    private static final float scaledHeight = ScreenUtils.getScreenWidth() > 1080 ? widgetHeightPx * 120 / 100 : widgetHeightPx;
 
     private static final float heightRatio = scaledHeight / scaledWidth;
 
@@ -93,8 +93,8 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
         static String lastLocation = "";
         static boolean use12HourClock = false;
         static String[] weekDayNames = { "Sun", "Mon", "Tue", "Wed", "Thu", "Fri", "Sat" };
-        static final int designWidth = ScreenUtils.pxToDp(widgetWidthDp);
-        static final int designHeight = ScreenUtils.pxToDp(widgetHeightDp);
+        static final int designWidth = ScreenUtils.pxToDp(widgetWidthPx);
+        static final int designHeight = ScreenUtils.pxToDp(widgetHeightPx);
         static String unitCelsius = "C";
         static String unitFahrenheit = "F";
         static WeatherStatus loadState = WeatherStatus.UNKOWN;
