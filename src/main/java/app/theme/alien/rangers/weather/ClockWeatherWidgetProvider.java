@@ -255,7 +255,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
     }
 
     private static void drawContent(Context context) {
-        String currentLanguage = Locale.getDefault().getCountry();
+        String currentCountry = Locale.getDefault().getCountry();
         Paint bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
 
@@ -292,7 +292,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
             bitPaint.setTypeface(fontTypeface);
             // For CN a fresh Paint replaces this one, so the hour text is drawn with the default
             // typeface. The same swap recurs for each text below.
-            if (currentLanguage.equals("CN")) {
+            if (currentCountry.equals("CN")) {
                 bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
             bitPaint.setTextAlign(Paint.Align.LEFT);
@@ -312,7 +312,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
 
             fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.min_font_type_3));
             bitPaint.setTypeface(fontTypeface);
-            if (currentLanguage.equals("CN")) {
+            if (currentCountry.equals("CN")) {
                 bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
             bitPaint.setTextAlign(Paint.Align.LEFT);
@@ -330,7 +330,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
         if (MemberVariables.use12HourClock && !TextUtils.isEmpty(hourPM)) {
             Typeface fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.pm_font_type_3));
             bitPaint.setTypeface(fontTypeface);
-            if (currentLanguage.equals("CN")) {
+            if (currentCountry.equals("CN")) {
                 bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
             bitPaint.setTextAlign(Paint.Align.CENTER);
@@ -346,7 +346,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
 
         if (!TextUtils.isEmpty(dateMinStr) && !TextUtils.isEmpty(dateHourStr)) {
             String dateStr = "";
-            if (currentLanguage.equals("CN")) {
+            if (currentCountry.equals("CN")) {
                 dateStr = dateHourStr + dateMinStr;
                 bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             } else {
@@ -387,7 +387,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
 
             Typeface fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.week_font_type_3));
             bitPaint.setTypeface(fontTypeface);
-            if (currentLanguage.equals("CN")) {
+            if (currentCountry.equals("CN")) {
                 bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             }
             bitPaint.setTextAlign(Paint.Align.CENTER);
@@ -426,7 +426,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
             if (!TextUtils.isEmpty(TemperatureStr)) {
                 Typeface fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.temp_font_type_3));
                 bitPaint.setTypeface(fontTypeface);
-                if (currentLanguage.equals("CN")) {
+                if (currentCountry.equals("CN")) {
                     bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
                 }
                 bitPaint.setTextAlign(Paint.Align.LEFT);
