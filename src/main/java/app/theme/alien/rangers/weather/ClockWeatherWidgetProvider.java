@@ -278,8 +278,8 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
         String hourStr = ClockFormatter.getInstance().getHour();
         String minStr = ClockFormatter.getInstance().getMinute();
         ClockFormatter.getInstance().getYear();
-        String dateHourStr = ClockFormatter.getInstance().getMonth();
-        String dateMinStr = ClockFormatter.getInstance().getDay();
+        String monthStr = ClockFormatter.getInstance().getMonth();
+        String dayStr = ClockFormatter.getInstance().getDay();
         String dateWeekStr = ClockFormatter.getInstance().getWeekDay();
 
         // Each text position is measured from the background's top-left corner
@@ -344,13 +344,13 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
             canvas.drawText(hourPM, pmX, pmY, bitPaint);
         }
 
-        if (!TextUtils.isEmpty(dateMinStr) && !TextUtils.isEmpty(dateHourStr)) {
+        if (!TextUtils.isEmpty(dayStr) && !TextUtils.isEmpty(monthStr)) {
             String dateStr = "";
             if (currentCountry.equals("CN")) {
-                dateStr = dateHourStr + dateMinStr;
+                dateStr = monthStr + dayStr;
                 bitPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             } else {
-                dateStr = dateHourStr.toUpperCase() + "." + dateMinStr;
+                dateStr = monthStr.toUpperCase() + "." + dayStr;
 
                 Typeface fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.date_font_type_3));
                 bitPaint.setTypeface(fontTypeface);
