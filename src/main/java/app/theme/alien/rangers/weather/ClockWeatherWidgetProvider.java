@@ -415,15 +415,15 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
             // height rather than on the design grid.
             canvas.drawBitmap(weatherBMP, iconX, (int)(bitH * 62 / 100f) + top, bitPaint);
 
-            String TemperatureStr = "";
+            String temperatureStr = "";
             String unitType = WeatherSettings.getTemperatureUnit(context.getContentResolver());
             WeatherSettings.getLocation(context.getContentResolver());
             // The temperature is converted according to whether the saved unit equals "C". Any
             // other value is treated as not Celsius.
             int temp = WeatherSettings.convertTemperature((int)currWeather.weather.temperature.getTemp(), unitType.equals(MemberVariables.unitCelsius));
-            TemperatureStr = temp + "°" + unitType;
+            temperatureStr = temp + "°" + unitType;
 
-            if (!TextUtils.isEmpty(TemperatureStr)) {
+            if (!TextUtils.isEmpty(temperatureStr)) {
                 Typeface fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.temp_font_type_3));
                 bitPaint.setTypeface(fontTypeface);
                 if (currentCountry.equals("CN")) {
@@ -434,10 +434,10 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
                 float textSize = context.getResources().getDimension(R.dimen.temp_font_size_3);
                 bitPaint.setTextSize(textSize);
                 bitPaint.setColor(context.getResources().getColor(R.color.temp_font_color_3));
-                bitPaint.getTextBounds(TemperatureStr, 0, TemperatureStr.length(), rect);
+                bitPaint.getTextBounds(temperatureStr, 0, temperatureStr.length(), rect);
                 int tempX = left + bitW * 312 / MemberVariables.designWidth + ScreenUtils.dpToPx(3f);
                 int tempY = top + bitH * 416 / MemberVariables.designHeight + rect.height() + ScreenUtils.dpToPx(3f);
-                canvas.drawText(TemperatureStr, tempX, tempY, bitPaint);
+                canvas.drawText(temperatureStr, tempX, tempY, bitPaint);
             }
         } else {
             String textStr = "";
