@@ -514,7 +514,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
         }
     }
 
-    private static void queryWeather(Context context, String woeid) {
+    private static void queryWeather(Context context, String cityId) {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         WeatherClient client = WeatherManager.getInstance(context).getClient();
 
@@ -527,7 +527,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
         config.unitSystem = WeatherConfig.UNIT_SYSTEM.I;
         client.updateWeatherConfig(config);
 
-        WeatherRequest req = new WeatherRequest(woeid);
+        WeatherRequest req = new WeatherRequest(cityId);
         client.getCurrentCondition(req, new CurrentWeatherListener(context));
         // Current conditions and the forecast are requested separately with the same request, each
         // with its own listener.
