@@ -286,7 +286,6 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
         //draw hour min
         Rect rect = new Rect();
         if (!TextUtils.isEmpty(hourStr) && !TextUtils.isEmpty(minStr)) {
-            String timeStr = hourStr + ":" + minStr;
 
             Typeface fontTypeface = FontCache.getTypeface(context, context.getResources().getString(R.string.hour_font_type_3));
             bitPaint.setTypeface(fontTypeface);
