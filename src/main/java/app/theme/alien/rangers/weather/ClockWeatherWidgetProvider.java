@@ -367,14 +367,13 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
 
         if (!TextUtils.isEmpty(dateWeekStr)) {
             // The week day text is the name of a string resource
-            R.string stringResID = new R.string();
             Field resIdField;
             int resId;
             try {
                 // The weekday text is used as the name of an R.string field. If no such field
                 // exists, the exception is printed and the unresolved text is drawn as it is.
                 resIdField = R.string.class.getField(dateWeekStr);
-                resId = (Integer)resIdField.get(stringResID);
+                resId = resIdField.getInt(null);
                 dateWeekStr = context.getResources().getString(resId);
             } catch (IllegalAccessException e) {
                 e.printStackTrace();
