@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Rect;
@@ -248,7 +249,7 @@ public class ClockWeatherWidgetProvider extends AppWidgetProvider {
 
         // The shared bitmap still holds the previous frame, so it is cleared to fully transparent
         // before drawing.
-        bitmap.eraseColor(0x00000000);
+        bitmap.eraseColor(Color.TRANSPARENT);
         drawContent(context);
 
         return bitmap;
