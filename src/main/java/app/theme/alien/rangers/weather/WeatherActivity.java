@@ -24,7 +24,7 @@ public class WeatherActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_weather);
 
-        TextView place = (TextView) findViewById(R.id.weather_place);
+        TextView place = findViewById(R.id.weather_place);
         CurrentWeather current = WeatherManager.getInstance(this).getCurrentWeather();
         if (current == null) {
             place.setText(R.string.weather_no_data_1);
